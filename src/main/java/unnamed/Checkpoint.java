@@ -116,16 +116,16 @@ public final class Checkpoint extends BaseObject {
             return;
         }
 
-        if ((EvilHunterCanvas.actorHolder.counters[1] > 0) && (Checkpoint.entityIds.size() > 0)) {
+        if ((EvilHunterCanvas.actorHolder.stats[1] > 0) && (Checkpoint.entityIds.size() > 0)) {
             for (int i = 0; i < Checkpoint.entityIds.size(); i++) {
                 int id = Integer.parseInt((String) Checkpoint.entityIds.elementAt(i));
                 if (Checkpoint.entityIds.contains(String.valueOf(id))) {
                     Entity entity = (Entity) EvilHunterCanvas.actorSlots[id];
                     if (entity.visible) {
-                        entity.think();
+                        entity.tickActor();
                     }
-                    if ((entity.state == 4) && (entity.sprite != null)) {
-                        if (entity.sprite.isAnimationDone(4)) {
+                    if ((entity.state == 4) && (entity.anim != null)) {
+                        if (entity.anim.hasState(4)) {
                             int index = Checkpoint.entityIds.indexOf(String.valueOf(id));
                             EvilHunterCanvas.bonusLimit++;
                             Checkpoint.entityIds.removeElementAt(index);
@@ -134,12 +134,12 @@ public final class Checkpoint extends BaseObject {
                             }
                         }
                     }
-                    entity.updateAnimation();
+                    entity.updateAnim();
                 }
             }
             if (hasGateX == 1) {
                 if (!gateOpened) {
-                    if (ImageLoader.intersects(savedState, Hero.viewRect)) {
+                    if (ImageLoader.overlaps(savedState, Hero.viewRect)) {
                         if (gateLeft == 1) {
                             if (savedState[0] <= Hero.viewRect[0]) {
                                 Hero.cameraLimits[0] = savedState[0];
@@ -177,14 +177,14 @@ public final class Checkpoint extends BaseObject {
 
 
             if (gateRight == 1) {
-                EvilHunterCanvas.actorHolder.getBounds(1, BaseObject.tempRect);
-                if (!ImageLoader.intersects(Hero.cameraLimits, BaseObject.tempRect)) {
+                EvilHunterCanvas.actorHolder.fillBox(1, BaseObject.tempRect);
+                if (!ImageLoader.overlaps(Hero.cameraLimits, BaseObject.tempRect)) {
                     if (BaseObject.tempRect[1] < Hero.cameraLimits[1]) {
                         EvilHunterCanvas.actorHolder.posY = (Hero.cameraLimits[1] + BaseObject.tempRect[3] - BaseObject.tempRect[1]) << 8;
                     } else {
                         linkId = -1;
                         targetId = -1;
-                        EvilHunterCanvas.actorHolder.counters[1] = 0;
+                        EvilHunterCanvas.actorHolder.stats[1] = 0;
                         EvilHunterCanvas.setScene(23);
                         EvilHunterCanvas.actorHolder.stopMovement();
                         StageReset.reset();
@@ -193,10 +193,10 @@ public final class Checkpoint extends BaseObject {
                 }
             }
             if (gateLeft == 1) {
-                EvilHunterCanvas.actorHolder.getBounds(1, BaseObject.tempRect);
+                EvilHunterCanvas.actorHolder.fillBox(1, BaseObject.tempRect);
                
                 if (BaseObject.tempRect[3] >= Hero.cameraLimits[3]) {
-                    EvilHunterCanvas.actorHolder.counters[1] = 0;
+                    EvilHunterCanvas.actorHolder.stats[1] = 0;
                     EvilHunterCanvas.setScene(23);
                     StageReset.reset();
                     Checkpoint.entityIds.removeAllElements();

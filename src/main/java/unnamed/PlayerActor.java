@@ -351,7 +351,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         if (action == actionTable[4][0]) {
             if (anim.hasState(4)) {
                 short key;
-                if ((key = pollKey(16402)) == 1) {
+                if ((key = getParam(16402)) == 1) {
                     restoreState();
                     Records.solved[4] = false;
                     Records.saveRecords();
@@ -458,7 +458,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         } 
         int x = (posX >> 8) / 16;
         int y = ((posY >> 8) + 1) / 16;
-        if (state == 9 && EvilHunterCanvas.mapView.grid.tileAt(x, y) == 17) {
+        if (state == 9 && EvilHunterCanvas.mapRenderer.world.getTileAttribute(x, y) == 17) {
             if (Input.pressed(2)) {
                 ignoreFloor = false;
                 posY += 4096;
@@ -1081,7 +1081,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             } else if (other != this && other.hasFlag(16)) {
                 other.fillBoxAlt(1, boxB);
                 if (!other.grounded) {
-                    EvilHunterCanvas.actorHolder.notify(2, this);
+                    EvilHunterCanvas.actorHolder.onContact(2, this);
                 } else if (inRange(other.posX, other.posY, boxB, 10)) {
                     onContact(1, other);
                     attachFlags = linkFlags(other, 6);
@@ -1242,7 +1242,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     
     public final void paint(Graphics graphics) {
         if (anim == null) return;
-        paintBase(graphics, (posX >> 8) - Hero.camX, (posY >> 8) - Hero.camY);
+        paintBase(graphics, (posX >> 8) - Hero.cameraX, (posY >> 8) - Hero.cameraY);
         drawOverlay(graphics);
         if (invulnTimer <= 0 || invulnTimer % 2 == 0) {
             anim.setPos(posX >> 8, posY >> 8);
@@ -1819,7 +1819,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         }
     }
     private void spawnProjectile() {
-        short kind = pollKey(16400);
+        short kind = getParam(16400);
         fillBox(2, boxA);
         BaseObject shot;
         (shot = BaseObject.spawn(kind, (boxA[0] + boxA[2]) / 2 << 8, (boxA[1] + boxA[3]) / 2 << 8, false)).lifetime = 100;
@@ -1856,7 +1856,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     }
     
     public final void fireShot(int slot) {
-        fillRect(2, boxA);
+        fillBoxAlt(2, boxA);
         if (boxA[0] == boxA[2] && boxA[1] == boxA[3]) {
             return;
         }
