@@ -5,8 +5,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An actor's or an effect's animation: a look (frames of the actors sheet and a body box) playing one action.
- * State bits: 1 skips the next tick, 2 plays backwards, 4 a cycle has ended, 8 keeps the actor's velocity
- * at the next action, 16 draws mirrored.
+ * State bits: 1 skips the next tick, 2 plays backwards, 4 a cycle has ended, 8 keeps the actor's vertical
+ * speed at the next action, 16 draws mirrored.
  */
 public final class Anim {
     /** Per look: first frame in the actors sheet, frame count, body box left, top, right, bottom (px from the feet). */
@@ -23,6 +23,7 @@ public final class Anim {
     };
     /** Actions with frames of their own: action id, then per frame ticks, frame of the look, attack box l, t, r, b. */
     static final short[][] sequences = {
+        { 1, 3, 0, 0, 0, 0, 0 },
         { 9, 2, 2, 0, 0, 0, 0, 1, 2, 6, -20, 12, -16, 3, 2, 0, 0, 0, 0 },
         { 12, 2, 2, 0, 0, 0, 0, 1, 2, 6, -20, 12, -16, 3, 2, 0, 0, 0, 0 },
         { 48, 2, 2, 0, 0, 0, 0, 1, 2, 6, -12, 12, -8, 3, 2, 0, 0, 0, 0 },

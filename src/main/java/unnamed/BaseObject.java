@@ -17,7 +17,7 @@ public class BaseObject {
     /** Ticks that each frame of a look lasts, by look id. */
     public static byte[] frameTable = { 4, 6, 2, 8, 8, 8, 8, 2, 2 };
     private static short[] ownBox = new short[4];
-    /** Per action that moves: action id, velX (forward), velY, accel. Other actions stop, keep velY, accel 256. */
+    /** Per action that moves: action id, velX (forward), velY, accel. Other actions stop, with gravity 256. */
     private static final short[][] motions = {
         { 3, 1536, 0, 256 }, { 4, 1536, 0, 256 }, { 111, 1536, 0, 256 },
         { 17, 0, -2560, 256 }, { 81, 0, 0, 0 }, { 82, 0, 0, 0 }, { 83, 0, 0, 0 },
@@ -127,7 +127,7 @@ public class BaseObject {
         return true;
     }
 
-    /** Plays the action; its motion replaces the velocity unless the look keeps it (state 8). */
+    /** Plays the action with its motion; the vertical speed stays if the look keeps it (state 8). */
     public void setAction(int newAction) {
         action = newAction;
         boolean keep = anim.hasState(8);
@@ -137,7 +137,7 @@ public class BaseObject {
             anim.removeState(16);
         }
         anim.setAction(newAction);
-        int[] motion = { newAction, 0, velY, 256 };
+        int[] motion = { newAction, 0, 0, 256 };
         for (int i = 0; i < motions.length; i++) {
             if (motions[i][0] == newAction) {
                 for (int j = 1; j < 4; j++) {
@@ -145,8 +145,8 @@ public class BaseObject {
                 }
             }
         }
+        velX = motion[1] * facingDir();
         if (!keep) {
-            velX = motion[1] * facingDir();
             velY = motion[2];
         }
         accel = motion[3];
