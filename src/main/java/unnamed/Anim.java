@@ -19,7 +19,10 @@ public final class Anim {
         { 9, 1, -16, -7, 16, 0 },    // 5 platform
         { 15, 1, 0, 0, 0, 0 },       // 6 section, never drawn
         { 10, 2, 0, 0, 0, 0 },       // 7 muzzle flash
-        { 11, 2, 0, 0, 0, 0 }        // 8 spark
+        { 11, 2, 0, 0, 0, 0 },       // 8 spark
+        { 15, 1, -24, -4, 24, 0 },   // 9 bar
+        { 15, 1, -2, -95, 2, 0 },    // 10 pole
+        { 15, 1, -2, -2, 2, 2 }      // 11 swing
     };
     /** Actions with frames of their own: action id, then per frame ticks, frame of the look, attack box l, t, r, b. */
     static final short[][] sequences = {
@@ -29,7 +32,11 @@ public final class Anim {
         { 48, 2, 2, 0, 0, 0, 0, 1, 2, 6, -12, 12, -8, 3, 2, 0, 0, 0, 0 },
         { 35, 2, 2, 0, 0, 0, 0, 3, 2, 4, -26, 24, -6, 3, 0, 0, 0, 0, 0 },
         { 36, 2, 2, 0, 0, 0, 0, 3, 2, 4, -30, 26, -2, 3, 0, 0, 0, 0, 0 },
+        { 27, 4, 12, 0, 0, 0, 0 },
+        { 29, 2, 12, 0, 0, 0, 0 },
+        { 30, 4, 12, 0, 0, 0, 0 },
         { 14, 30, 1, 0, 0, 0, 0 },
+        { 56, 12, 0, 0, 0, 0, 0 },
         { 101, 12, 2, 0, 0, 0, 0 }
     };
 

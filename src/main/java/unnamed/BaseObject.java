@@ -7,20 +7,23 @@ import javax.microedition.lcdui.Graphics;
  * that plays actions, flags, and its contacts with the map. stats[n] holds the actor's param 16384+n.
  * Status bits (setFlags, testBits): 0x80000001 faces left, 0x40010000 its attack has hit,
  * 0x40100000 it has been hurt; the high bits 0xC0000000 only mark the group and are kept by clearBits.
- * flagBits: 1 is carried by what it stands on, 0x1000000 moves with its velocity, 16 can be pushed, 32 is solid
- * to the hero; on an enemy or a door 1 also lets the hero's close attack reach it.
+ * flagBits: 1 lets the hero's close attack reach it (an enemy, a door), 0x1000000 moves with gravity against the
+ * map (else it glides with its velocity), 16 can be pushed, 32 is a floor that carries what stands on it.
  */
 public class BaseObject {
     public static short[] boxA = new short[4];
     public static short[] boxB = new short[4];
     public static short[] tempRect = new short[4];
     /** Ticks that each frame of a look lasts, by look id. */
-    public static byte[] frameTable = { 4, 6, 2, 8, 8, 8, 8, 2, 2 };
+    public static byte[] frameTable = { 4, 6, 2, 8, 8, 8, 8, 2, 2, 8, 8, 8 };
     private static short[] ownBox = new short[4];
     /** Per action that moves: action id, velX (forward), velY, accel. Other actions stop, with gravity 256. */
     private static final short[][] motions = {
         { 3, 1536, 0, 256 }, { 4, 1536, 0, 256 }, { 111, 1536, 0, 256 },
-        { 17, 0, -2560, 256 }, { 81, 0, 0, 0 }, { 82, 0, 0, 0 }, { 83, 0, 0, 0 },
+        { 17, 0, -2560, 256 }, { 19, 1024, -1536, 256 }, { 55, 0, 0, 0 }, { 56, 0, -2048, 0 }, { 57, 0, 0, 0 },
+        { 73, 0, 0, 0 }, { 74, 1024, 0, 0 }, { 75, 0, 0, 0 }, { 76, 0, 0, 0 }, { 79, 768, 0, 256 },
+        { 81, 0, 0, 0 }, { 82, 0, 0, 0 }, { 83, 0, 0, 0 },
+        { 90, 0, 0, 0 }, { 91, 0, 0, 0 }, { 92, 0, -1024, 0 }, { 93, 0, 1536, 0 },
         { 100, 512, 0, 256 }
     };
 
@@ -73,6 +76,11 @@ public class BaseObject {
                 return new Checkpoint();
             case 2:
                 return new Entity();
+            case 21:
+            case 40:
+            case 41:
+            case 42:
+                return new Prop();
             default:
                 return new BaseObject();
         }
@@ -127,10 +135,11 @@ public class BaseObject {
         return true;
     }
 
-    /** Plays the action with its motion; the vertical speed stays if the look keeps it (state 8). */
+    /** Plays the action with its motion; the vertical speed stays once if the look keeps it (state 8). */
     public void setAction(int newAction) {
         action = newAction;
         boolean keep = anim.hasState(8);
+        anim.removeState(8);
         if (facingDir() < 0) {
             anim.addState(16);
         } else {
@@ -423,7 +432,10 @@ public class BaseObject {
             if (velY > 4096) {
                 velY = 4096;
             }
-            move(velX + (hasFlag(1) ? carryX : 0), velY);
+            move(velX + carryX, velY);
+        } else {
+            posX += velX;
+            posY += velY;
         }
         tickFrame();
     }
@@ -444,6 +456,19 @@ public class BaseObject {
             }
         }
         x = posX >> 8;
+        BaseObject floor = null;
+        for (int i = EvilHunterCanvas.activeListHead; i != -1 && dy >= 0; i = EvilHunterCanvas.nextActorIdx[i]) {
+            BaseObject other = EvilHunterCanvas.actorSlots[i];
+            if (other != this && other.hasFlag(32)) {
+                other.fillBox(1, tempRect);
+                if (x + ownBox[2] >= tempRect[0] && x + ownBox[0] <= tempRect[2]
+                        && feet <= tempRect[1] + 4 && feet + (dy >> 8) >= tempRect[1]) {
+                    floor = other;
+                    dy = ((tempRect[1] - ownBox[3]) << 8) - posY;
+                    velY = 0;
+                }
+            }
+        }
         posY += dy;
         int newTop = (posY >> 8) + ownBox[1];
         int newFeet = (posY >> 8) + ownBox[3];
@@ -464,6 +489,8 @@ public class BaseObject {
         }
         fillBox(1, ownBox);
         applyBounds(ownBox, 0, 0);
+        grounded |= floor != null;
+        carryX = floor == null ? 0 : floor.velX;
     }
 
     /** One tick of the look, at the actor's place. */

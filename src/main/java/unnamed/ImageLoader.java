@@ -31,8 +31,8 @@ public final class ImageLoader {
         return (int) (radius * Math.sin(angle * Math.PI / 128));
     }
 
-    /** Whether two rects {left, top, right, bottom} overlap. */
+    /** Whether two rects {left, top, right, bottom}, edges included, overlap. */
     public static boolean overlaps(short[] a, short[] b) {
-        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+        return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
     }
 }

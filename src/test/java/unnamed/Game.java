@@ -45,6 +45,20 @@ final class Game {
         return EvilHunterCanvas.actorHolder;
     }
 
+    /** Stage 0 afresh with the hero's feet put at (x, feet). */
+    static PlayerActor heroAt(int x, int feet) throws InterruptedException {
+        PlayerActor hero = stage(0);
+        hero.posX = x << 8;
+        hero.posY = feet << 8;
+        frames(2);
+        return hero;
+    }
+
+    /** The actor of the stage with the id. */
+    static BaseObject actor(int id) {
+        return EvilHunterCanvas.actorSlots[EvilHunterCanvas.actorFlags[id]];
+    }
+
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             EvilHunterCanvas.tick();

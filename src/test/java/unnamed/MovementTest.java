@@ -8,17 +8,9 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class MovementTest {
-    private static PlayerActor heroAt(int x, int feet) throws Exception {
-        PlayerActor hero = Game.stage(0);
-        hero.posX = x << 8;
-        hero.posY = feet << 8;
-        Game.frames(2);
-        return hero;
-    }
-
     @Test
     public void theKeysWalkTheHeroBothWaysAndJumpWithTheCameraFollowing() throws Exception {
-        PlayerActor hero = heroAt(200, 351);
+        PlayerActor hero = Game.heroAt(200, 351);
         Game.hold(Canvas.KEY_NUM6, 10);
         assertTrue(hero.posX >> 8 > 250);
         assertEquals(0, hero.state);
@@ -41,7 +33,7 @@ public class MovementTest {
 
     @Test
     public void walkingOffALedgeFallsAndLands() throws Exception {
-        PlayerActor hero = heroAt(200, 319);
+        PlayerActor hero = Game.heroAt(200, 319);
         Game.canvas.keyPressed(Canvas.KEY_NUM6);
         for (int i = 0; i < 10 && hero.state != 6; i++) {
             Game.frames(1);
@@ -58,7 +50,7 @@ public class MovementTest {
 
     @Test
     public void aWallStopsTheHero() throws Exception {
-        PlayerActor hero = heroAt(500, 351);
+        PlayerActor hero = Game.heroAt(500, 351);
         Game.hold(Canvas.KEY_NUM6, 12);
         assertEquals(34 * 16 - 1 - 6, hero.posX >> 8);
         assertTrue(hero.snapRight);
@@ -66,7 +58,7 @@ public class MovementTest {
 
     @Test
     public void aOneWayFloorIsJumpedThroughFromBelowAndDroppedThroughByCrouchingAndPressingDown() throws Exception {
-        PlayerActor hero = heroAt(272, 351);
+        PlayerActor hero = Game.heroAt(272, 351);
         Game.hold(Canvas.KEY_NUM0, 1);
         Game.frames(30);
         assertEquals(319, hero.posY >> 8);
@@ -81,7 +73,7 @@ public class MovementTest {
 
     @Test
     public void theLadderIsClimbedUpFromBelowAndDownFromAbove() throws Exception {
-        PlayerActor hero = heroAt(23 * 16 + 4, 351);
+        PlayerActor hero = Game.heroAt(23 * 16 + 4, 351);
         Game.canvas.keyPressed(Canvas.KEY_NUM2);
         Game.frames(1);
         assertEquals(24, hero.state);
