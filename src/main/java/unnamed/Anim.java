@@ -27,9 +27,9 @@ public final class Anim {
     /** Actions with frames of their own: action id, then per frame ticks, frame of the look, attack box l, t, r, b. */
     static final short[][] sequences = {
         { 1, 3, 0, 0, 0, 0, 0 },
-        { 9, 2, 2, 0, 0, 0, 0, 1, 2, 6, -20, 12, -16, 3, 2, 0, 0, 0, 0 },
-        { 12, 2, 2, 0, 0, 0, 0, 1, 2, 6, -20, 12, -16, 3, 2, 0, 0, 0, 0 },
-        { 48, 2, 2, 0, 0, 0, 0, 1, 2, 6, -12, 12, -8, 3, 2, 0, 0, 0, 0 },
+        { 9, 2, 2, 0, 0, 0, 0, 1, 2, 6, -12, 70, -8, 3, 2, 0, 0, 0, 0 },
+        { 12, 2, 2, 0, 0, 0, 0, 1, 2, 6, -12, 70, -8, 3, 2, 0, 0, 0, 0 },
+        { 48, 2, 12, 0, 0, 0, 0, 1, 12, 6, -8, 70, -4, 3, 12, 0, 0, 0, 0 },
         { 35, 2, 2, 0, 0, 0, 0, 3, 2, 4, -26, 24, -6, 3, 0, 0, 0, 0, 0 },
         { 36, 2, 2, 0, 0, 0, 0, 3, 2, 4, -30, 26, -2, 3, 0, 0, 0, 0, 0 },
         { 27, 4, 12, 0, 0, 0, 0 },
@@ -49,6 +49,8 @@ public final class Anim {
     public int nextFrame;
     /** How many cycles the action plays before it holds its last frame; 0 loops (an own sequence plays once). */
     public int playMode;
+    /** Where the frame is drawn from (x, y): feet in the middle, or an effect's far end. */
+    public int anchor = Graphics.BOTTOM | Graphics.HCENTER;
     public short[] bounds = new short[4];
     public short[] attack = new short[4];
     private int states;
@@ -150,7 +152,7 @@ public final class Anim {
             g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
         }
         int sheetFrame = looks[id][0] + (sequence == null ? frame : sequence[2 + frame * 6]);
-        GameWorld.sprites[1].drawFrame(g, sheetFrame, x - Hero.cameraX, y + 1 - Hero.cameraY,
-                Graphics.BOTTOM | Graphics.HCENTER, hasState(16) ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+        GameWorld.sprites[1].drawFrame(g, sheetFrame, x - Hero.cameraX, y + 1 - Hero.cameraY, anchor,
+                hasState(16) ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
     }
 }

@@ -260,8 +260,10 @@ public class BaseObject {
         return (value & mask) == mask;
     }
 
+    /** Param key of the form the actor has: the stage actor linkId names (its own at the start), else its own. */
     public short getParam(int key) {
-        return stats[key - 16384];
+        BaseObject form = linkId < 0 ? this : EvilHunterCanvas.actorSlots[EvilHunterCanvas.actorFlags[linkId]];
+        return form.stats[key - 16384];
     }
 
     public boolean isSuspended() {

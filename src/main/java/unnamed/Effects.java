@@ -4,12 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-/** Short animations put into the stage, such as a muzzle flash: each plays its cycles, then goes. */
+/** Short animations put into the stage, such as a shot's streak ending at (x, y): each plays its cycles, then goes. */
 public final class Effects {
-    private final Vector list = new Vector();
+    final Vector list = new Vector();
 
     public void add(int id, int x, int y, boolean flip, short cycles) {
         Anim effect = new Anim(id, x, y);
+        effect.anchor = Graphics.BOTTOM | Graphics.RIGHT;
         if (flip) {
             effect.addState(16);
         }
@@ -31,9 +32,5 @@ public final class Effects {
         for (int i = 0; i < list.size(); i++) {
             ((Anim) list.elementAt(i)).draw(g, null);
         }
-    }
-
-    public int size() {
-        return list.size();
     }
 }

@@ -33,7 +33,7 @@ public final class EvilHunterCanvas extends Canvas implements Runnable {
 
     public EvilHunterCanvas() {
         setFullScreenMode(true);
-        GameWorld.sprites = new SpriteSheet[] { new SpriteSheet("tiles", 16, 16), new SpriteSheet("actors", 32, 32) };
+        GameWorld.sprites = new SpriteSheet[] { new SpriteSheet("tiles", 16, 16), new SpriteSheet("actors", 64, 32) };
         actorHolder = new PlayerActor();
         actorHolder.resetCounters();
         loadStage(0);
@@ -105,11 +105,16 @@ public final class EvilHunterCanvas extends Canvas implements Runnable {
         return slot;
     }
 
-    /** The focused section loads and takes the enemies that stand in its area; with none left the stage is cleared. */
+    /**
+     * The focused section loads and takes the enemies that stand in its area; with none left the stage is cleared
+     * and kept as solved in the records.
+     */
     public static void refreshFocusActor() {
         if (focusActorIndex < 0) {
             focus = null;
             setScene(2);
+            Records.solved[stageIndex] = true;
+            Records.saveRecords();
             return;
         }
         focus = (Checkpoint) actorSlots[actorFlags[focusActorIndex]];

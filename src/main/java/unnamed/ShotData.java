@@ -1,6 +1,6 @@
 package unnamed;
 
-/** The muzzle effect (an Anim look) of each shot type. */
+/** The effect (an Anim look) that each shot type leaves along its reach. */
 public final class ShotData {
     public static final short[] effectIds = { 7, 8 };
 }

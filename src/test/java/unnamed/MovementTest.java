@@ -10,9 +10,9 @@ import org.junit.Test;
 public class MovementTest {
     @Test
     public void theKeysWalkTheHeroBothWaysAndJumpWithTheCameraFollowing() throws Exception {
-        PlayerActor hero = Game.heroAt(200, 351);
+        PlayerActor hero = Game.heroAt(330, 351);
         Game.hold(Canvas.KEY_NUM6, 10);
-        assertTrue(hero.posX >> 8 > 250);
+        assertTrue(hero.posX >> 8 > 380);
         assertEquals(0, hero.state);
         assertEquals((hero.posX >> 8) - 120, Hero.cameraX);
         int right = hero.posX >> 8;
