@@ -22,7 +22,8 @@ public final class Anim {
         { 11, 2, 0, 0, 0, 0 },       // 8 spark
         { 15, 1, -24, -4, 24, 0 },   // 9 bar
         { 15, 1, -2, -95, 2, 0 },    // 10 pole
-        { 15, 1, -2, -2, 2, 2 }      // 11 swing
+        { 15, 1, -2, -2, 2, 2 },     // 11 swing
+        { 13, 1, -6, -30, 6, 0 }     // 12 the hero's other form
     };
     /** Actions with frames of their own: action id, then per frame ticks, frame of the look, attack box l, t, r, b. */
     static final short[][] sequences = {

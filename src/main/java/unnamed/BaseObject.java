@@ -15,7 +15,7 @@ public class BaseObject {
     public static short[] boxB = new short[4];
     public static short[] tempRect = new short[4];
     /** Ticks that each frame of a look lasts, by look id. */
-    public static byte[] frameTable = { 4, 6, 2, 8, 8, 8, 8, 2, 2, 8, 8, 8 };
+    public static byte[] frameTable = { 4, 6, 2, 8, 8, 8, 8, 2, 2, 8, 8, 8, 4 };
     private static short[] ownBox = new short[4];
     /** Per action that moves: action id, velX (forward), velY, accel. Other actions stop, with gravity 256. */
     private static final short[][] motions = {

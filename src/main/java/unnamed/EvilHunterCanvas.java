@@ -72,7 +72,8 @@ public final class EvilHunterCanvas extends Canvas implements Runnable {
                     actor.extra[record[j]] = record[j + 1];
                 }
             }
-            actorFlags[actor.linkId] = (short) addActor(actor, !(actor instanceof Checkpoint || actor instanceof Entity));
+            int kind = StageData.typeTable[record[0]];
+            actorFlags[actor.linkId] = (short) addActor(actor, kind != 1 && kind != 2 && kind != 50);
             if (actor instanceof Checkpoint) {
                 if (focusActorIndex < 0) {
                     focusActorIndex = actor.linkId;

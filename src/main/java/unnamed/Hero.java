@@ -1,6 +1,9 @@
 package unnamed;
 
-/** The camera: it keeps the hero in view, inside cameraLimits while a section holds, and inside the stage. */
+/**
+ * The camera: it keeps the hero in view, inside the stage, and while a section holds (limitsActive) inside
+ * cameraLimits, where the hero is held too.
+ */
 public final class Hero {
     public static int cameraX;
     public static int cameraY;
@@ -14,6 +17,14 @@ public final class Hero {
     public static void update() {
         BaseObject hero = EvilHunterCanvas.actorHolder;
         GameWorld world = EvilHunterCanvas.mapRenderer.world;
+        if (limitsActive) {
+            hero.fillBox(1, BaseObject.tempRect);
+            if (BaseObject.tempRect[0] < cameraLimits[0]) {
+                hero.posX += (cameraLimits[0] - BaseObject.tempRect[0]) << 8;
+            } else if (BaseObject.tempRect[2] > cameraLimits[2]) {
+                hero.posX -= (BaseObject.tempRect[2] - cameraLimits[2]) << 8;
+            }
+        }
         int x = (hero.posX >> 8) - 120;
         int y = (hero.posY >> 8) - 200;
         if (limitsActive) {
