@@ -172,6 +172,9 @@ public final class EvilHunterCanvas extends Canvas implements Runnable {
         }
         effects.tick();
         Hero.update();
+        if (MapRenderer.background != null) {
+            MapRenderer.backgroundOffset = -(Hero.cameraX / 2) % MapRenderer.background.getWidth();
+        }
         int previous = -1;
         for (int i = activeListHead; i != -1; i = nextActorIdx[i]) {
             if (actorSlots[i].visible) {
@@ -232,7 +235,17 @@ public final class EvilHunterCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** The left soft key (-6) switches the collision grid on and off, the right one (-7) the tile tags. */
     protected void keyPressed(int keyCode) {
+        if (keyCode == -6 || keyCode == -7) {
+            if (keyCode == -6) {
+                Settings.showCollisionGrid = !Settings.showCollisionGrid;
+            } else {
+                Settings.showTileTags = !Settings.showTileTags;
+            }
+            mapRenderer.updateViewport(Hero.cameraX, Hero.cameraY, true);
+            return;
+        }
         Input.keyDown(keyBits(keyCode));
     }
 
