@@ -13,8 +13,8 @@ public class StartTest {
         EvilHunterCanvas canvas = Game.start();
         assertEquals(240, canvas.getWidth());
         assertEquals(320, canvas.getHeight());
-        Game.frames(5);
-        PlayerActor hero = EvilHunterCanvas.actorHolder;
+        PlayerActor hero = Game.stage(0);
+        Game.frames(3);
         assertEquals(0, hero.state);
         assertTrue(hero.grounded);
         assertEquals(22 * 16 - 1, hero.posY >> 8);
