@@ -140,18 +140,12 @@ public class BaseObject {
         action = newAction;
         boolean keep = anim.hasState(8);
         anim.removeState(8);
-        if (facingDir() < 0) {
-            anim.addState(16);
-        } else {
-            anim.removeState(16);
-        }
+        setFacing(facingDir());
         anim.setAction(newAction);
-        int[] motion = { newAction, 0, 0, 256 };
+        short[] motion = { (short) newAction, 0, 0, 256 };
         for (int i = 0; i < motions.length; i++) {
             if (motions[i][0] == newAction) {
-                for (int j = 1; j < 4; j++) {
-                    motion[j] = motions[i][j];
-                }
+                motion = motions[i];
             }
         }
         velX = motion[1] * facingDir();
