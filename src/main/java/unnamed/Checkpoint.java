@@ -129,6 +129,7 @@ public final class Checkpoint extends BaseObject {
                             int index = Checkpoint.entityIds.indexOf(String.valueOf(id));
                             EvilHunterCanvas.bonusLimit++;
                             Checkpoint.entityIds.removeElementAt(index);
+                            i--;
                             if (entity.required) {
                                 pendingCount--;
                             }

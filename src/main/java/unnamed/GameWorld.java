@@ -101,7 +101,14 @@ public final class GameWorld {
 
     /** Whether the jar holds stage n. */
     public static boolean exists(int stage) {
-        return GameWorld.class.getResourceAsStream("/stage" + stage + ".txt") != null;
+        InputStream in = GameWorld.class.getResourceAsStream("/stage" + stage + ".txt");
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+        return in != null;
     }
 
     /** The attribute of a tile; beside the stage is wall, above and below it nothing. */

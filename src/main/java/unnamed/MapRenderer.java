@@ -246,6 +246,7 @@ public final class MapRenderer {
 
             if (scaledY >= mapHeightPx - 320) {
                 bufferY0 = ((mapHeightPx - 320) % viewHeight);
+                bufferY1 = (mapHeightPx % viewHeight);
             } else {
                 bufferY0 = scaledY % viewHeight;
                 bufferY1 = (scaledY + 320) % viewHeight;
@@ -326,9 +327,9 @@ public final class MapRenderer {
                 if ((!scrolling) && tileType > -1) {
                     byte flags = world.floorTileDefs[tileType << 1];
                     byte type = world.floorTileDefs[(tileType << 1) + 1];
-                    tileType = (flags << 1);
+                    tileType = ((flags & 255) << 1);
                     byte imageId = world.floorFrames[tileType++];
-                    byte animIndex = world.floorFrames[tileType];
+                    int animIndex = world.floorFrames[tileType] & 255;
                     GameWorld.sprites[imageId].drawFrame(g, animIndex, screenX, screenY, 20, type);
                 }
                 

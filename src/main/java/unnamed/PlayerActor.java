@@ -673,7 +673,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         if (state == 0 || state == 1) {
             if ((near = findNear(-1, 1, 240, 0, 0)) != null && hasFlagMask(near.linkId, -2147483520) == false && canReach(near) == true) {
                 if (Math.abs(posX - near.posX) < (stats[36] << 8)) {
-                    if (Math.abs(posY - near.posY) < 16) {
+                    if (Math.abs(posY - near.posY) < (16 << 8)) {
                         if (Input.pressed(16384) || Input.held(16384)) {
                             setState(3);
                             resetComboTimer(1);
@@ -1057,6 +1057,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             action = savedState[1];
             objIndex = savedState[2];
             stats[1] = (short) savedState[3];
+            savedState = null;
             changeState(29, -1, true);
         }
     }
@@ -1203,7 +1204,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                     }
                     return;
                 }
-            } else if (!snapLeft || action == actionTable[19][0] || action == actionTable[19][1]) {
+            } else if (!snapRight || action == actionTable[19][0] || action == actionTable[19][1]) {
                 posX = followTarget.posX + ((boxA[0] - boxB[2]) << 8);
                 if (velX != 0) {
                     posX -= velX;

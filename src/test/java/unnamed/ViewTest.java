@@ -42,6 +42,36 @@ public class ViewTest {
     }
 
     @Test
+    public void atTheStagesBottomEdgeTheFarLayerFillsTheScreenDownToItsLastRow() throws Exception {
+        Game.stage(1);
+        Game.actor(4).onHit(10);
+        Game.frames(20);
+        cameraTo(500);
+        assertEquals(64, Hero.cameraY);
+        Image screen = Game.screen();
+        for (int y = 292; y < 320; y += 8) {
+            assertEquals(0x6a9a6a, Game.pixel(screen, 664 - Hero.cameraX, y));
+        }
+    }
+
+    @Test
+    public void drawnWithoutTheBufferAFloorTileTakesFramesPast127() throws Exception {
+        Game.stage(0);
+        GameWorld world = EvilHunterCanvas.mapRenderer.world;
+        byte[] frames = new byte[262];
+        System.arraycopy(world.floorFrames, 0, frames, 0, world.floorFrames.length);
+        frames[261] = world.floorFrames[3];
+        world.floorFrames = frames;
+        world.floorTileDefs[2] = (byte) 130;
+        MapRenderer.tiled = false;
+        try {
+            assertEquals(0x8b5a2b, Game.pixel(Game.screen(), 100, 22 * 16 + 8 - Hero.cameraY));
+        } finally {
+            MapRenderer.tiled = true;
+        }
+    }
+
+    @Test
     public void theWrapAroundBufferDrawsTheMapRightAcrossItsEdgesBothWays() throws Exception {
         Game.stage(0);
         GameWorld world = EvilHunterCanvas.mapRenderer.world;
