@@ -21,8 +21,6 @@ public final class Checkpoint extends BaseObject {
         gateLeft = getParam(16413);
         gateRight = getParam(16414);
         
-        int index = 0;
-        
         savedState = BaseObject.loadArea(levelIndex, savedState);
 
         short[] activeArea = new short[4];

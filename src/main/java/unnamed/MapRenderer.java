@@ -253,10 +253,10 @@ public final class MapRenderer {
             }
         }
         if (!tiled) {
-            short tileY = (short) (y / 16);
-            short tileX = (short) (x / 16);
-            byte offsetX = (byte) (x % 16);
-            byte offsetY = (byte) (y % 16);
+            int tileY = y / 16;
+            int tileX = x / 16;
+            int offsetX = x % 16;
+            int offsetY = y % 16;
             drawLayerTiles(g, tileX, tileY, offsetX, offsetY);
         } else {
             if (bufferX1 > bufferX0) {
@@ -282,10 +282,10 @@ public final class MapRenderer {
         drawBackground(g);
         
         if (scrolling) {
-            short tileY = (short) (y / 16);
-            short tileX = (short) (x / 16);
-            byte offsetX = (byte) (x % 16);
-            byte offsetY = (byte) (y % 16);
+            int tileY = y / 16;
+            int tileX = x / 16;
+            int offsetX = x % 16;
+            int offsetY = y % 16;
             drawLayerTiles(g, tileX, tileY, offsetX, offsetY);
         }
     }
@@ -344,7 +344,6 @@ public final class MapRenderer {
                     tileType = ((flags & 255) << 1);
                     byte imageId = world.objectFrames[tileType++];
                     int animIndex = world.objectFrames[tileType] & 255;
-                    int animStage = 0;
                     GameWorld.sprites[imageId].drawFrame(g, animIndex, screenX, screenY, 20, type);
                 }
             }

@@ -49,8 +49,6 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     private static short[][] animFrames;
 
     static {
-        (new int[1][])[0] = new int[] { 130, 120, 200 };
-        short[][] directions = { { 1, -1, 0 }, { -1, 0, 0 }, { -1, 0, 0 } };
         animFrames = new short[][] {
             { 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47 }, new short[0],
             { 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70 }
@@ -350,8 +348,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     private void stateBubble() {
         if (action == actionTable[4][0]) {
             if (anim.hasState(4)) {
-                short key;
-                if ((key = getParam(16402)) == 1) {
+                if (getParam(16402) == 1) {
                     restoreState();
                     Records.solved[4] = false;
                     Records.saveRecords();
@@ -518,7 +515,6 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     private void stateRun() {
         int walkAction = actionTable[1][0];
         int walkEnd = actionTable[1][1];
-        int spare = 0;
         if (tryRespawn()) return;
         if (tryRope()) return;
         if (tryShoot()) return;
@@ -771,17 +767,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     private void stateSprint() {
         int runA = actionTable[6][1];
         int runB = actionTable[6][2];
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
-        int spare5 = 0;
         int runEnd = actionTable[6][9];
-        int spare6 = 0;
-        int spare7 = 0;
-        int spare8 = 0;
-        int spare9 = 0;
-        int spare10 = 0;
         if (tryTimedMove()) {
             anim.removeState(8);
             return;
@@ -997,18 +983,14 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         if (boxA[0] == boxA[2] || boxA[1] == boxA[3]) {
             return;
         } else {
-            Object none = null;
             for (int actorIdx = EvilHunterCanvas.activeListHead; actorIdx != -1; actorIdx = EvilHunterCanvas.nextActorIdx[actorIdx]) {
                 BaseObject actor = EvilHunterCanvas.actorSlots[actorIdx];
-                int spare1 = 0;
                 if (StageData.typeTable[actor.typeId] == 34) {
                     actor.fillBox(1, boxA);
                     fillBox(1, boxB);
                     if (ImageLoader.overlaps(boxA, boxB)) {
                         if (actor.extra[2] != -1) {
                             actor.setState(2);
-                            int spare2 = 0;
-                            int spare3 = 0;
                             if (savedState == null) {
                                 savedState = new int[4];
                                 savedState[0] = linkId;
@@ -1032,9 +1014,6 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     
     public final void playSound(int i) {
         for (int actorIdx = EvilHunterCanvas.activeListHead; actorIdx != -1; actorIdx = EvilHunterCanvas.nextActorIdx[actorIdx]) {
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
             if (savedState == null) {
                 savedState = new int[4];
                 savedState[0] = linkId;
@@ -1423,8 +1402,6 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         if (action == actionTable[24][0]) {
             boolean upHeld = Input.held(1) | Input.pressed(1);
             boolean downHeld = Input.held(2) | Input.pressed(2);
-            int spare1 = 0;
-            int spare2 = 0;
             if (velY < 0 && !ladderAbove && !onGround) {
                 fillBox(1, boxA);
                 // snap to the bottom pixel row of the tile
