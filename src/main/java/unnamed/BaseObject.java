@@ -202,7 +202,7 @@ public class BaseObject {
     }
 
     /** Turns the actor to the key behind it; standing, it plays its turn. */
-    public void beginAttack() {
+    public void turnAround() {
         setFacing(-facingDir());
         if (state == 0) {
             setAction(ActionIds.actionTable[0][1]);

@@ -98,13 +98,13 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     }
 
     
-    public final boolean changeState(int newState, int i, boolean flag) {
+    public final boolean changeState(int newState, int bits, boolean withAction) {
         setState(newState);
         locked = false;
-        if (i != -1) {
-            anim.addState(i);
+        if (bits != -1) {
+            anim.addState(bits);
         }
-        if (flag) {
+        if (withAction) {
             switch (newState) {
                 case 0: 
                     setAction(actionTable[0][0]);
@@ -191,24 +191,24 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     }
 
     
-    public final int jumpHeightFor(boolean flag) {
-        if (flag ^ testBits(-2147483647)) {
+    public final int directionKey(boolean ahead) {
+        if (ahead ^ testBits(-2147483647)) {
             return 8;
         }
         return 4;
     }
 
     
-    public final int gravityFor(boolean flag) {
-        if (flag != testBits(-2147483647)) {
+    public final int standJumpKey(boolean ahead) {
+        if (ahead != testBits(-2147483647)) {
             return 128;
         }
         return 128;
     }
 
     
-    public final boolean onHit(int i) {
-        if (super.onHit(i)) {
+    public final boolean onHit(int damage) {
+        if (super.onHit(damage)) {
             invulnTimer = 12;
             return true;
         }
@@ -226,7 +226,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 break;
             
             case 3: 
-                stateFall();
+                stateCombo();
                 tryEnterDoor();
                 break;
             
@@ -249,22 +249,22 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 break;
             
             case 5: 
-                stateEndAnim();
+                stateHurt();
                 fireShot(0);
                 break;
             
             case 10: 
-                stateClimb();
+                stateLand();
                 fireShot(0);
                 tryEnterDoor();
                 break;
             
             case 29: 
-                stateHurt();
+                stateTransform();
                 break;
             
             case 6: 
-                stateSprint();
+                stateAir();
                 fireShot(0);
                 tryEnterDoor();
                 break;
@@ -275,12 +275,12 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 break;
             
             case 18: 
-                stateBounded();
+                stateBar();
                 fireShot(0);
                 break;
             
             case 24: 
-                stateSlide();
+                stateLadder();
                 fireShot(0);
                 break;
             
@@ -304,7 +304,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 break;
             
             case 4: 
-                stateBubble();
+                stateLost();
                 break;
             
             case 14: 
@@ -328,16 +328,16 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 break;
             
             case 28: 
-                stateEnd();
+                stateShoot();
                 fireShot(0);
                 break;
             
             case 19: 
-                stateHang();
+                statePush();
                 break;
             
             case 25: 
-                stateDoorExit();
+                statePole();
                 fireShot(0);
                 break;
         }
@@ -345,7 +345,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         dashReady = false;
         chaseActive = false;
     }
-    private void stateBubble() {
+    private void stateLost() {
         if (action == actionTable[4][0]) {
             if (anim.hasState(4)) {
                 if (getParam(16402) == 1) {
@@ -361,8 +361,8 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             }
         }
     }
-    private boolean tryComboSwing() {
-        if (Input.held(jumpHeightFor(true)) || Input.pressed(jumpHeightFor(true))) {
+    private boolean tryWalk() {
+        if (Input.held(directionKey(true)) || Input.pressed(directionKey(true))) {
             facing = 0;
             changeState(1, -1, true);
             return true;
@@ -402,15 +402,15 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         return false;
     }
     private boolean tryDive() {
-        if (Input.released(jumpHeightFor(true))) {
+        if (Input.released(directionKey(true))) {
             changeState(2, -1, true);
             return true;
         } 
         return false;
     }
-    private boolean tryLand() {
-        if (Input.held(jumpHeightFor(false)) || Input.pressed(jumpHeightFor(false))) {
-            beginAttack();
+    private boolean tryTurn() {
+        if (Input.held(directionKey(false)) || Input.pressed(directionKey(false))) {
+            turnAround();
             return true;
         } 
         return false;
@@ -431,14 +431,14 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 return true;
             }
         } else if (state == 2) {
-            if (Input.pressed(gravityFor(true)) || Input.held(gravityFor(true))) {
+            if (Input.pressed(standJumpKey(true)) || Input.held(standJumpKey(true))) {
                 changeState(6, -1, false);
                 return true;
             }
         }
         return false;
     }
-    private boolean tryAttack() {
+    private boolean tryCrouch() {
         if (Input.pressed(2) || Input.held(2)) {
             facing = 0;
             changeState(9, -1, true);
@@ -446,7 +446,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         } 
         return false;
     }
-    private boolean tryRespawn() {
+    private boolean tryFall() {
         if (!grounded) {
             locked = true;
             setState(6);
@@ -485,20 +485,20 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         if (action != idleAction && action != brakeAction && action != turnAction) {
             setAction(idleAction);
         }
-        if (tryRespawn()) return;
-        if (tryRope()) return;
+        if (tryFall()) return;
+        if (tryCloseAttack()) return;
         if (tryShoot()) return;
-        if (tryDodge()) return;
-        if (tryCrouchSlide()) return;
+        if (tryClimbUp()) return;
+        if (tryClimbDown()) return;
         if (action == idleAction || action == brakeAction) {
             if (action == idleAction) {
                 facing = 0;
             }
             idleTimer += frameSpeed();
-            if (tryLand() || tryAttack()) {
+            if (tryTurn() || tryCrouch()) {
                 return;
             }
-            tryComboSwing();
+            tryWalk();
             tryJump();
         } else if (action == turnAction) {
             if (anim.hasState(4)) {
@@ -515,10 +515,10 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     private void stateRun() {
         int walkAction = actionTable[1][0];
         int walkEnd = actionTable[1][1];
-        if (tryRespawn()) return;
-        if (tryRope()) return;
+        if (tryFall()) return;
+        if (tryCloseAttack()) return;
         if (tryShoot()) return;
-        if (tryAttack()) return;
+        if (tryCrouch()) return;
         if (action == 111) {
             boolean keep = false;
             if (Input.held(256)) keep = true;
@@ -538,7 +538,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             }
         }
         if (action == walkAction) {
-            if (Input.held(jumpHeightFor(true)) == false) {
+            if (Input.held(directionKey(true)) == false) {
                 changeState(0, -1, true);
                 return;
             }
@@ -550,9 +550,9 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         int jumpA = actionTable[2][0];
         int jumpB = actionTable[2][1];
         int jumpC = actionTable[2][2];
-        if (tryRespawn()) return;
-        if (tryRope()) return;
-        if (tryAttack()) return;
+        if (tryFall()) return;
+        if (tryCloseAttack()) return;
+        if (tryCrouch()) return;
         if (action == jumpA) {
             if (Input.pressed(16384)) {
                 setAction(jumpC);
@@ -598,8 +598,8 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         int crouchMove = actionTable[9][6];
         short altAction = animFrames[stats[34]][4];
         int crouchAlt = actionTable[9][8];
-        if (tryRespawn()) return;
-        if (tryCrouchSlide()) return;
+        if (tryFall()) return;
+        if (tryClimbDown()) return;
         tryShoot();
         if (action == crouchRise) {
             if (anim.hasState(4)) {
@@ -616,22 +616,22 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 anim.removeState(1);
             }
             if (tryGuard()) return;
-            if (Input.pressed(jumpHeightFor(false))) {
-                beginAttack();
+            if (Input.pressed(directionKey(false))) {
+                turnAround();
                 return;
             }
-            if (Input.released(jumpHeightFor(true))) {
+            if (Input.released(directionKey(true))) {
                 anim.removeState(1);
                 setAction(crouchMove);
                 return;
             }
-            if (Input.held(jumpHeightFor(true))) {
+            if (Input.held(directionKey(true))) {
                 anim.removeState(1);
                 setAction(crouchDip);
                 return;
             }
         } else if (action == crouchDip) {
-            if (Input.held(jumpHeightFor(true)) == false) {
+            if (Input.held(directionKey(true)) == false) {
                 setAction(crouchIdle);
                 return;
             }
@@ -663,7 +663,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             }
         }
     }
-    private boolean tryRope() {
+    private boolean tryCloseAttack() {
         stats[36] = 30;
         BaseObject near;
         if (state == 0 || state == 1) {
@@ -683,19 +683,19 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         }
         return false;
     }
-    private void stateHurt() {
-        boolean landed = anim.hasState(4);
+    private void stateTransform() {
+        boolean ended = anim.hasState(4);
         if (action != actionTable[29][0]) {
-            if (landed) {
+            if (ended) {
                 changeState(0, -1, true);
                 return;
             }
-        } else if (landed) {
+        } else if (ended) {
             changeState(0, -1, true);
         }
     }
-    private void stateFall() {
-        if (tryRespawn()) return;
+    private void stateCombo() {
+        if (tryFall()) return;
         if (anim.hasState(4)) {
             if (playComboStep() == false) {
                 changeState(0, -1, true);
@@ -705,13 +705,13 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         tickFrame();
     }
     private void stateSwim() {
-        if (tryRespawn()) return;
+        if (tryFall()) return;
         if (anim.hasState(4)) {
             changeState(0, -1, true);
         }
         tickFrame();
     }
-    private void stateEndAnim() {
+    private void stateHurt() {
         if (anim.hasState(4)) {
             changeState(0, -1, true);
         }
@@ -757,14 +757,14 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     }
     private void updateSteer() {
         int hold = actionTable[3][3];
-        if (Input.pressed(jumpHeightFor(false)) && action != hold) {
-            beginAttack();
+        if (Input.pressed(directionKey(false)) && action != hold) {
+            turnAround();
         }
-        if (Input.pressed(jumpHeightFor(true)) || Input.held(jumpHeightFor(true))) {
+        if (Input.pressed(directionKey(true)) || Input.held(directionKey(true))) {
             velX = facingDir() * 2048;
         }
     }
-    private void stateSprint() {
+    private void stateAir() {
         int runA = actionTable[6][1];
         int runB = actionTable[6][2];
         int runEnd = actionTable[6][9];
@@ -790,11 +790,11 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             }
         } else if (action == runEnd) {
             if (anim.hasState(4)) {
-                tryRespawn();
+                tryFall();
             }
         }
     }
-    private boolean tryRelease() {
+    private boolean tryLand() {
         if (grounded) {
             locked = false;
             changeState(10, -1, true);
@@ -808,10 +808,10 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 velY = 4096;
                 accel = 0;
             }
-            if (tryRelease()) return true;
-            if (tryRewindGrab()) return true;
-            if (tryBounds()) return true;
-            if (tryChase()) return true;
+            if (tryLand()) return true;
+            if (tryGrabRope()) return true;
+            if (tryBar()) return true;
+            if (tryPole()) return true;
             if (trySwing()) return true;
             updateSteer();
             updateMomentum();
@@ -822,8 +822,8 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         }
         return false;
     }
-    private void stateClimb() {
-        if (tryRespawn()) return;
+    private void stateLand() {
+        if (tryFall()) return;
         if (anim.hasState(4)) {
             changeState(0, -1, true);
         }
@@ -837,8 +837,8 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 return;
             }
         } else if (action == ropeB) {
-            if (Input.pressed(jumpHeightFor(false))) {
-                beginAttack();
+            if (Input.pressed(directionKey(false))) {
+                turnAround();
             }
             boolean leftHeld = Input.held(4);
             boolean rightHeld = Input.held(8);
@@ -880,13 +880,13 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             if (velX == 2048 * facingDir()) {
                 velX = (2048 * facingDir());
             }
-            if (Input.held(jumpHeightFor(true)) == false && Input.pressed(jumpHeightFor(true)) == false) {
+            if (Input.held(directionKey(true)) == false && Input.pressed(directionKey(true)) == false) {
                 velX = 0;
             }
             if (Input.held(1) == false && Input.pressed(1) == false && Input.held(2) == false && Input.pressed(2) == false) {
                 velY = 0;
             }
-            if (Input.pressed(16) && tryRespawn() == false) {
+            if (Input.pressed(16) && tryFall() == false) {
                 changeState(0, -1, true);
             }
         }
@@ -896,7 +896,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             changeState(0, -1, true);
         }
     }
-    private void stateHang() {
+    private void statePush() {
         if (action == actionTable[19][0]) {
             if (Input.held(4) || Input.held(8)) {
                 boolean leftHeld;
@@ -1012,7 +1012,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         }
     }
     
-    public final void playSound(int i) {
+    public final void takeForm(int formId) {
         for (int actorIdx = EvilHunterCanvas.activeListHead; actorIdx != -1; actorIdx = EvilHunterCanvas.nextActorIdx[actorIdx]) {
             if (savedState == null) {
                 savedState = new int[4];
@@ -1021,7 +1021,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 savedState[2] = objIndex;
                 savedState[3] = stats[1];
             }
-            linkId = i;
+            linkId = formId;
             short slot = EvilHunterCanvas.actorFlags[linkId];
             BaseObject target = EvilHunterCanvas.actorSlots[slot];
             action = target.action;
@@ -1258,7 +1258,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         }
         changeState(0, -1, true);
     }
-    private boolean tryRewindGrab() {
+    private boolean tryGrabRope() {
         idleTimer++;
         if (ropeNear && lastState != 14) {
             posX = grabX;
@@ -1296,8 +1296,8 @@ public final class PlayerActor extends BaseObject implements ActionIds {
     }
     private void stateGrab() {
         if (action == actionTable[16][0]) {
-            if (tryRewindGrab()) return;
-            if (!Input.held(jumpHeightFor(true)) || anim.hasState(4)) {
+            if (tryGrabRope()) return;
+            if (!Input.held(directionKey(true)) || anim.hasState(4)) {
                 anim.addState(8);
                 setAction(actionTable[16][1]);
             }
@@ -1306,7 +1306,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 return;
             }
         } else if (action == actionTable[16][1]) {
-            if (!tryRelease() && Input.pressed(1)) {
+            if (!tryLand() && Input.pressed(1)) {
                 setAction(actionTable[16][2]);
                 return;
             }
@@ -1314,14 +1314,14 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             if (anim.hasState(4)) {
                 locked = true;
                 playAction(actionTable[16][3], 8, -1);
-                beginAttack();
+                turnAround();
                 return;
             }
         } else if (action == actionTable[16][3] && velY >= 0) {
-            tryRespawn();
+            tryFall();
         }
     }
-    private boolean tryBounds() {
+    private boolean tryBar() {
         if (boundsLocked) {
             posY = boundsY;
             if (posX < boundsLeft) {
@@ -1334,7 +1334,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         }
         return false;
     }
-    private void stateBounded() {
+    private void stateBar() {
         fillBoxAlt(1, boxA);
         if (posX + velX + (boxA[0] << 8) < boundsLeft) {
             posX = boundsLeft - (boxA[0] << 8);
@@ -1345,12 +1345,12 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         }
         posY = boundsY;
         if (action == actionTable[18][0]) {
-            if (Input.pressed(jumpHeightFor(true)) || Input.held(jumpHeightFor(true))) {
+            if (Input.pressed(directionKey(true)) || Input.held(directionKey(true))) {
                 setAction(actionTable[18][1]);
                 return;
             }
-            if (Input.pressed(jumpHeightFor(false)) || Input.pressed(jumpHeightFor(false))) {
-                beginAttack();
+            if (Input.pressed(directionKey(false)) || Input.pressed(directionKey(false))) {
+                turnAround();
                 return;
             }
             if (Input.pressed(16384)) {
@@ -1364,7 +1364,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 return;
             }
         } else if (action == actionTable[18][1]) {
-            if (!Input.held(jumpHeightFor(true))) {
+            if (!Input.held(directionKey(true))) {
                 setAction(actionTable[18][0]);
             } else if (Input.pressed(2) && !grounded) {
                 boundsLocked = false;
@@ -1398,7 +1398,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             anim.removeState(8);
         }
     }
-    private void stateSlide() {
+    private void stateLadder() {
         if (action == actionTable[24][0]) {
             boolean upHeld = Input.held(1) | Input.pressed(1);
             boolean downHeld = Input.held(2) | Input.pressed(2);
@@ -1414,7 +1414,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 downHeld = true;
                 anim.addState(4);
             } else if (velY > 0 && !ladderAbove) {
-                tryRespawn();
+                tryFall();
             }
             anim.removeState(1);
             if (extra[0] == 1) {
@@ -1487,7 +1487,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         } else if (action == actionTable[24][6]) {
             tickFrame();
             if (velY > 0 && !ladderAbove) {
-                tryRespawn();
+                tryFall();
             }
             if (grounded) {
                 fillBox(1, boxA);
@@ -1507,7 +1507,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             tryTimedMove();
             if (anim.hasState(4)) {
                 clearBits(1077936128);
-                tryRespawn();
+                tryFall();
                 return;
             }
             if (grounded) {
@@ -1535,7 +1535,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             }
         }
     }
-    private boolean tryDodge() {
+    private boolean tryClimbUp() {
         if (Input.pressed(1) && ladderAbove) {
             posX = grabX;
             posY = grabY;
@@ -1544,7 +1544,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         }
         return false;
     }
-    private boolean tryCrouchSlide() {
+    private boolean tryClimbDown() {
         if (Input.pressed(2) && ladderBelow) {
             posX = grabX;
             posY = grabY;
@@ -1554,7 +1554,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         }
         return false;
     }
-    private boolean tryChase() {
+    private boolean tryPole() {
         if (chaseActive && (lastState != 25 || idleTimer > 10)) {
             if (velY > 0 && Math.abs((posY >> 8) - chaseFar) > Math.abs((posY >> 8) - chaseNear)) {
                 posY = chaseNear << 8;
@@ -1570,7 +1570,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         }
         return false;
     }
-    private void stateDoorExit() {
+    private void statePole() {
         if (ropeNear && (Input.pressed(1) || Input.held(1))) {
             posX = grabX;
             posY = grabY;
@@ -1605,7 +1605,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             }
             fillBox(1, boxA);
             if (boxA[3] > chaseFar) {
-                tryRespawn();
+                tryFall();
             }
         }
     }
@@ -1648,7 +1648,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 anim.removeState(8);
             }
             if (swingPower >= jumpLimit) {
-                tryRespawn();
+                tryFall();
                 playAction(actionTable[6][2], -1, 3);
                 flagBits |= 0x1000000;
                 flagBits &= ~0x20;
@@ -1791,7 +1791,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
         }
         return false;
     }
-    private void stateEnd() {
+    private void stateShoot() {
         if (anim.hasState(4)) {
             changeState(0, -1, true);
         }
