@@ -43,7 +43,7 @@ public class BaseObject {
     public int targetId = -1;
     public int typeId;
     public int objIndex;
-    public int levelIndex;
+    public int areaIndex;
     public int lifetime;
     public boolean visible;
     public boolean grounded;
@@ -256,7 +256,7 @@ public class BaseObject {
 
     /** Param key of the form the actor has: the stage actor linkId names (its own at the start), else its own. */
     public short getParam(int key) {
-        BaseObject form = linkId < 0 ? this : EvilHunterCanvas.actorSlots[EvilHunterCanvas.actorFlags[linkId]];
+        BaseObject form = linkId < 0 ? this : EvilHunterCanvas.actorSlots[EvilHunterCanvas.slotOfActor[linkId]];
         return form.stats[key - 16384];
     }
 

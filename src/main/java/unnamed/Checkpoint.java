@@ -14,17 +14,17 @@ public final class Checkpoint extends BaseObject {
         pendingCount = 0;
         gateOpened = false;
         hasGateX = getParam(16409);
-        nextLevelId = getParam(16412);
+        nextSectionId = getParam(16412);
         cooldown = getParam(16411);
         clearOnExit = getParam(16410);
 
         gateLeft = getParam(16413);
         gateRight = getParam(16414);
         
-        savedState = BaseObject.loadArea(levelIndex, savedState);
+        area = BaseObject.loadArea(areaIndex, area);
 
         short[] activeArea = new short[4];
-        System.arraycopy(savedState, 0, activeArea, 0, 4);
+        System.arraycopy(area, 0, activeArea, 0, 4);
 
         if (lastCheckpoint[0] >= 0) {
             if (gateLeft == 1) {
@@ -47,9 +47,9 @@ public final class Checkpoint extends BaseObject {
 
         setFlags(1075838976);
 
-        nextLevelId = -1;
+        nextSectionId = -1;
 
-        savedState = new short[4];
+        area = new short[4];
         pendingCount = 0;
         cooldown = 0;
         entityIds = new Vector();
@@ -66,18 +66,18 @@ public final class Checkpoint extends BaseObject {
         lastCheckpoint = new short[] {-1, -1, -1, -1};
     }
     
-    public final void setLevelIndex(int levelIndex) {
-        this.levelIndex = levelIndex;
+    public final void setAreaIndex(int areaIndex) {
+        this.areaIndex = areaIndex;
     }
 
 
-    private short nextLevelId;
+    private short nextSectionId;
     private int pendingCount;
     private int cooldown;
     public static Vector entityIds = new Vector();
     public static short[] lastCheckpoint = new short[4];
     public static short hasGateX = 0;
-    public short[] savedState = new short[4];
+    public short[] area = new short[4];
 
     public static short gateLeft = 0;
     public static short gateRight = 0;
@@ -138,16 +138,16 @@ public final class Checkpoint extends BaseObject {
             }
             if (hasGateX == 1) {
                 if (!gateOpened) {
-                    if (ImageLoader.overlaps(savedState, Hero.viewRect)) {
+                    if (ImageLoader.overlaps(area, Hero.viewRect)) {
                         if (gateLeft == 1) {
-                            if (savedState[0] <= Hero.viewRect[0]) {
-                                Hero.cameraLimits[0] = savedState[0];
+                            if (area[0] <= Hero.viewRect[0]) {
+                                Hero.cameraLimits[0] = area[0];
                                 gateOpened = true;
                             }
                         }
                         if (gateRight == 1) {
-                            if (savedState[1] <= Hero.viewRect[1]) {
-                                Hero.cameraLimits[1] = savedState[1];
+                            if (area[1] <= Hero.viewRect[1]) {
+                                Hero.cameraLimits[1] = area[1];
                                 gateOpened = true;
                             }
                         }
@@ -163,12 +163,12 @@ public final class Checkpoint extends BaseObject {
                 }
             } else if (hasGateX == 1 && !gateOpened) {
                 if (gateLeft == 1) {
-                    if (savedState[0] > Hero.viewRect[0]) {
+                    if (area[0] > Hero.viewRect[0]) {
                         Hero.cameraLimits[0] = (short) Hero.cameraX;
                     }
                 }
                 if (gateRight == 1) {
-                    if (savedState[1] < Hero.viewRect[1]) {
+                    if (area[1] < Hero.viewRect[1]) {
                         Hero.cameraLimits[1] = (short) Hero.cameraY;
                     }
                 }
@@ -211,7 +211,7 @@ public final class Checkpoint extends BaseObject {
                 if (clearOnExit == 1) {
                     Checkpoint.entityIds = new Vector();
                 }
-                EvilHunterCanvas.focusActorIndex = nextLevelId;
+                EvilHunterCanvas.focusActorIndex = nextSectionId;
                 EvilHunterCanvas.refreshFocusActor();
             }
         }

@@ -14,7 +14,7 @@ public final class EvilHunterCanvas extends Canvas implements Runnable {
     public static int[] nextActorIdx = new int[64];
     public static int activeListHead = -1;
     /** The slot of each actor id. */
-    public static short[] actorFlags = new short[64];
+    public static short[] slotOfActor = new short[64];
     public static PlayerActor actorHolder;
     /** The actor id of the section that has the focus, -1 none. */
     public static int focusActorIndex = -1;
@@ -73,13 +73,13 @@ public final class EvilHunterCanvas extends Canvas implements Runnable {
                 }
             }
             int kind = StageData.typeTable[record[0]];
-            actorFlags[actor.linkId] = (short) addActor(actor, kind != 1 && kind != 2 && kind != 50);
+            slotOfActor[actor.linkId] = (short) addActor(actor, kind != 1 && kind != 2 && kind != 50);
             if (actor instanceof Checkpoint) {
                 if (focusActorIndex < 0) {
                     focusActorIndex = actor.linkId;
                 }
                 ((Checkpoint) actor).reset();
-                ((Checkpoint) actor).setLevelIndex(sections++);
+                ((Checkpoint) actor).setAreaIndex(sections++);
             } else {
                 actor.init();
             }
@@ -118,9 +118,9 @@ public final class EvilHunterCanvas extends Canvas implements Runnable {
             Records.saveRecords();
             return;
         }
-        focus = (Checkpoint) actorSlots[actorFlags[focusActorIndex]];
+        focus = (Checkpoint) actorSlots[slotOfActor[focusActorIndex]];
         focus.load();
-        short[] area = focus.savedState;
+        short[] area = focus.area;
         for (int i = 0; i < actorSlots.length; i++) {
             BaseObject actor = actorSlots[i];
             if (actor instanceof Entity && actor.stats[1] > 0 && !Checkpoint.entityIds.contains(String.valueOf(i))

@@ -999,7 +999,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                                 savedState[3] = stats[1];
                             }
                             linkId = actor.extra[2];
-                            short slot = EvilHunterCanvas.actorFlags[linkId];
+                            short slot = EvilHunterCanvas.slotOfActor[linkId];
                             BaseObject linked = EvilHunterCanvas.actorSlots[slot];
                             action = linked.action;
                             objIndex = linked.objIndex;
@@ -1022,7 +1022,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 savedState[3] = stats[1];
             }
             linkId = formId;
-            short slot = EvilHunterCanvas.actorFlags[linkId];
+            short slot = EvilHunterCanvas.slotOfActor[linkId];
             BaseObject target = EvilHunterCanvas.actorSlots[slot];
             action = target.action;
             objIndex = target.objIndex;

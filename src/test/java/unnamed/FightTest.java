@@ -39,7 +39,7 @@ public class FightTest {
         Game.frames(8);
         assertEquals(4, enemy.state);
         Game.frames(15);
-        assertFalse(Checkpoint.entityIds.contains(String.valueOf(EvilHunterCanvas.actorFlags[2])));
+        assertFalse(Checkpoint.entityIds.contains(String.valueOf(EvilHunterCanvas.slotOfActor[2])));
         assertEquals(1, EvilHunterCanvas.bonusLimit);
 
         Game.frames(100);

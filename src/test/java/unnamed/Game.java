@@ -56,7 +56,7 @@ final class Game {
 
     /** The actor of the stage with the id. */
     static BaseObject actor(int id) {
-        return EvilHunterCanvas.actorSlots[EvilHunterCanvas.actorFlags[id]];
+        return EvilHunterCanvas.actorSlots[EvilHunterCanvas.slotOfActor[id]];
     }
 
     static void frames(int n) {

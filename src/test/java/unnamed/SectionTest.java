@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class SectionTest {
     private static boolean listed(int id) {
-        return Checkpoint.entityIds.contains(String.valueOf(EvilHunterCanvas.actorFlags[id]));
+        return Checkpoint.entityIds.contains(String.valueOf(EvilHunterCanvas.slotOfActor[id]));
     }
 
     private static void kill(int id) {
