@@ -119,23 +119,23 @@ public final class MapRenderer {
                     }
                     if (layer == 0) {
                         try {
-                            int flags = world.floorTileDefs[tileType << 1] & 255;
-                            byte manipulate = world.floorTileDefs[(tileType << 1) + 1];
-                            tileType = (flags << 1);
+                            int frame = world.floorTileDefs[tileType << 1] & 255;
+                            byte transform = world.floorTileDefs[(tileType << 1) + 1];
+                            tileType = (frame << 1);
                             byte imageId = world.floorFrames[tileType++];
                             int animIndex = world.floorFrames[tileType] & 255;
-                            GameWorld.sprites[imageId].drawFrame(bufferGraphics, animIndex, dx, dy, 20, manipulate);
+                            GameWorld.sprites[imageId].drawFrame(bufferGraphics, animIndex, dx, dy, 20, transform);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else if (layer == 1) {
                         if (!scrolling) {
-                            int flags = world.objectTileDefs[tileType << 1] & 255;
-                            byte manipulate = world.objectTileDefs[(tileType << 1) + 1];
-                            tileType = (flags << 1);
+                            int frame = world.objectTileDefs[tileType << 1] & 255;
+                            byte transform = world.objectTileDefs[(tileType << 1) + 1];
+                            tileType = (frame << 1);
                             byte imageId = world.objectFrames[tileType++];
                             int animIndex = world.objectFrames[tileType] & 255;
-                            GameWorld.sprites[imageId].drawFrame(bufferGraphics, animIndex, dx, dy, 20, manipulate);
+                            GameWorld.sprites[imageId].drawFrame(bufferGraphics, animIndex, dx, dy, 20, transform);
                         }
                     } else if (layer == 2) {
                         if (Settings.showTileTags) {
@@ -325,12 +325,12 @@ public final class MapRenderer {
                     tileType = tileType & 255;
                 }
                 if ((!scrolling) && tileType > -1) {
-                    byte flags = world.floorTileDefs[tileType << 1];
-                    byte type = world.floorTileDefs[(tileType << 1) + 1];
-                    tileType = ((flags & 255) << 1);
+                    byte frame = world.floorTileDefs[tileType << 1];
+                    byte transform = world.floorTileDefs[(tileType << 1) + 1];
+                    tileType = ((frame & 255) << 1);
                     byte imageId = world.floorFrames[tileType++];
                     int animIndex = world.floorFrames[tileType] & 255;
-                    GameWorld.sprites[imageId].drawFrame(g, animIndex, screenX, screenY, 20, type);
+                    GameWorld.sprites[imageId].drawFrame(g, animIndex, screenX, screenY, 20, transform);
                 }
                 
                 tileType = world.objectLayer[index];
@@ -339,12 +339,12 @@ public final class MapRenderer {
                     tileType = tileType & 255;
                 }
                 if (tileType > -1) {
-                    byte flags = world.objectTileDefs[tileType << 1];
-                    byte type = world.objectTileDefs[(tileType << 1) + 1];
-                    tileType = ((flags & 255) << 1);
+                    byte frame = world.objectTileDefs[tileType << 1];
+                    byte transform = world.objectTileDefs[(tileType << 1) + 1];
+                    tileType = ((frame & 255) << 1);
                     byte imageId = world.objectFrames[tileType++];
                     int animIndex = world.objectFrames[tileType] & 255;
-                    GameWorld.sprites[imageId].drawFrame(g, animIndex, screenX, screenY, 20, type);
+                    GameWorld.sprites[imageId].drawFrame(g, animIndex, screenX, screenY, 20, transform);
                 }
             }
         }
