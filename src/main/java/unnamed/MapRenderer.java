@@ -40,9 +40,9 @@ public final class MapRenderer {
             tileCameraX = (cameraX * (mapWidthPx - 240)) / (world.pixelWidth - 240);
             tileCameraY = (cameraY * (mapHeightPx - 320)) / (world.pixelHeight - 320);
         }
-        int tileStartX = tileCameraX / 16;
+        int tileStartX = tileCameraX / GameWorld.tileWidth;
         int tileEndX = tileStartX + 15;
-        int tileStartY = tileCameraY / 16;
+        int tileStartY = tileCameraY / GameWorld.tileHeight;
         int tileEndY = tileStartY + 20+1;
         if (forceRedraw) {
             drawTiles(tileStartX, tileStartY, tileEndX, tileEndY);
@@ -95,9 +95,9 @@ public final class MapRenderer {
             endY = world.rows - 1;
         }
         // The buffer wraps around, so tile positions are taken modulo its size
-        int dy = ((startY * 16) % viewHeight);
+        int dy = ((startY * GameWorld.tileHeight) % viewHeight);
         for (int row = startY; row <= endY; row++) {
-            dx = ((startX * 16) % viewWidth);
+            dx = ((startX * GameWorld.tileWidth) % viewWidth);
             for (int col = startX; col <= endX; col++) {
                 for (int layer = 0; layer < world.layerCount; layer++) {
                     int tileIndex = row * world.columns + col;
@@ -143,12 +143,12 @@ public final class MapRenderer {
                         }
                     }
                 }
-                dx += 16;
+                dx += GameWorld.tileWidth;
                 if (dx >= viewWidth) {
                     dx -= viewWidth;
                 }
             }
-            dy += 16;
+            dy += GameWorld.tileHeight;
             if (dy >= viewHeight) {
                 dy -= viewHeight;
             }
@@ -253,10 +253,10 @@ public final class MapRenderer {
             }
         }
         if (!tiled) {
-            int tileY = y / 16;
-            int tileX = x / 16;
-            int offsetX = x % 16;
-            int offsetY = y % 16;
+            int tileY = y / GameWorld.tileHeight;
+            int tileX = x / GameWorld.tileWidth;
+            int offsetX = x % GameWorld.tileWidth;
+            int offsetY = y % GameWorld.tileHeight;
             drawLayerTiles(g, tileX, tileY, offsetX, offsetY);
         } else {
             if (bufferX1 > bufferX0) {
@@ -282,10 +282,10 @@ public final class MapRenderer {
         drawBackground(g);
         
         if (scrolling) {
-            int tileY = y / 16;
-            int tileX = x / 16;
-            int offsetX = x % 16;
-            int offsetY = y % 16;
+            int tileY = y / GameWorld.tileHeight;
+            int tileX = x / GameWorld.tileWidth;
+            int offsetX = x % GameWorld.tileWidth;
+            int offsetY = y % GameWorld.tileHeight;
             drawLayerTiles(g, tileX, tileY, offsetX, offsetY);
         }
     }
@@ -351,14 +351,14 @@ public final class MapRenderer {
     }
 
     public final void drawDebugGrid(int x, int y, Graphics g) {
-        int tileStartX = x / 16;
-        int tileEndX = (x + 240) / 16;
-        int tileStartY = y / 16;
-        int tileEndY = (y + 320) / 16;
+        int tileStartX = x / GameWorld.tileWidth;
+        int tileEndX = (x + 240) / GameWorld.tileWidth;
+        int tileStartY = y / GameWorld.tileHeight;
+        int tileEndY = (y + 320) / GameWorld.tileHeight;
         for (int row = tileStartY; row <= tileEndY; row++) {
             for (int col = tileStartX; col <= tileEndX; col++) {
-                int tileX = col * 16;
-                int tileY = row * 16;
+                int tileX = col * GameWorld.tileWidth;
+                int tileY = row * GameWorld.tileHeight;
                 g.setClip(0, 0, viewWidth, viewHeight);
                 switch (world.getTileAttribute(col, row)) {
                     case 4:

@@ -453,8 +453,8 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             setAction(actionTable[6][10]);
             return true;
         } 
-        int x = (posX >> 8) / 16;
-        int y = ((posY >> 8) + 1) / 16;
+        int x = (posX >> 8) / GameWorld.tileWidth;
+        int y = ((posY >> 8) + 1) / GameWorld.tileHeight;
         if (state == 9 && EvilHunterCanvas.mapRenderer.world.getTileAttribute(x, y) == 17) {
             if (Input.pressed(2)) {
                 ignoreFloor = false;
@@ -1405,7 +1405,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             if (velY < 0 && !ladderAbove && !onGround) {
                 fillBox(1, boxA);
                 // snap to the bottom pixel row of the tile
-                posY = boxA[1] / 16 * 16 + 16 - 1 << 8;
+                posY = boxA[1] / GameWorld.tileHeight * GameWorld.tileHeight + GameWorld.tileHeight - 1 << 8;
                 anim.removeState(10);
                 setAction(actionTable[24][2]);
                 return;
@@ -1440,14 +1440,14 @@ public final class PlayerActor extends BaseObject implements ActionIds {
                 if (downHeld) {
                     if (grounded) {
                         fillBox(1, boxA);
-                        posY = boxA[3] / 16 * 16 + 16 - 1 << 8;
+                        posY = boxA[3] / GameWorld.tileHeight * GameWorld.tileHeight + GameWorld.tileHeight - 1 << 8;
                         anim.removeState(10);
                         anim.addState(8);
                         setAction(actionTable[24][1]);
                     }
                 } else if (upHeld && !ladderAbove && !onGround) {
                     fillBox(1, boxA);
-                    posY = boxA[1] / 16 * 16 + 16 - 1 << 8;
+                    posY = boxA[1] / GameWorld.tileHeight * GameWorld.tileHeight + GameWorld.tileHeight - 1 << 8;
                     anim.removeState(10);
                     setAction(actionTable[24][2]);
                     return;
@@ -1491,7 +1491,7 @@ public final class PlayerActor extends BaseObject implements ActionIds {
             }
             if (grounded) {
                 fillBox(1, boxA);
-                posY = boxA[3] / 16 * 16 + 16 - 1 << 8;
+                posY = boxA[3] / GameWorld.tileHeight * GameWorld.tileHeight + GameWorld.tileHeight - 1 << 8;
                 changeState(0, -1, true);
                 return;
             }
